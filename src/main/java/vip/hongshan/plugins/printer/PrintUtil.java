@@ -45,7 +45,8 @@ public class PrintUtil {
             public void onPostExecute(String posted) {
                 Log.d("printTask", "onPostExecute: " + posted);
                 // With a JS callback the result goes back as code 200 and message 2001 keeps the
-                // activity open. Without one, message 2000 finishes the caller's activity.
+                // activity open. Without one, message 2000 finishes the printer list screen; any
+                // other caller's activity stays open (2001).
                 if (numberCallBack != null) {
                     JSONObject object = new JSONObject();
                     object.put("code", 200);
@@ -53,7 +54,7 @@ public class PrintUtil {
                     numberCallBack.invoke(object);
                     handler.obtainMessage(2001, posted).sendToTarget();
                 } else {
-                    handler.obtainMessage(2000, posted).sendToTarget();
+                    handler.obtainMessage(activity instanceof PrinterListActivity ? 2000 : 2001, posted).sendToTarget();
                 }
             }
         };

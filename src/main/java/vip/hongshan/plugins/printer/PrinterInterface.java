@@ -123,23 +123,29 @@ public class PrinterInterface extends UniModule {
             printer.PRINTER_ADDRESS = options.getString("PRINTER_ADDRESS");
             printer.PRINTER_ID = options.getString("PRINTER_NAME");
             // Emptiness is checked before decoding, so data that decodes to nothing is still sent.
-            // Invalid Base64 throws and ends in the catch with no callback.
+            // Invalid Base64 throws and ends in the catch, which answers code 500.
             printData = new String(Base64.decode(printData, Base64.URL_SAFE), StandardCharsets.UTF_8);
             PrintUtil printUtil = new PrintUtil();
             printUtil.printDo(activity, printData, numberCallBack);
             // Code 402 means something different from its use in printDeviceList: here it means
-            // printing has started. It is sent right after queuing, so the same callback later
-            // also gets code 200 on completion.
+            // printing has started. It is sent right after queuing and keeps the callback alive,
+            // so the same callback later also gets code 200 on completion.
             if (numberCallBack != null) {
                 JSONObject object = new JSONObject();
                 object.put("code", 402);
                 object.put("msg", "开始打印");
-                numberCallBack.invoke(object);
+                numberCallBack.invokeAndKeepAlive(object);
             } else {
                 Toast.makeText(activity, "开始打印", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (numberCallBack != null) {
+                JSONObject object = new JSONObject();
+                object.put("code", 500);
+                object.put("msg", "打印异常：" + e.getClass().getName());
+                numberCallBack.invoke(object);
+            }
         }
     }
 }

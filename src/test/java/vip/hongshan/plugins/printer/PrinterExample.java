@@ -57,10 +57,9 @@ public class PrinterExample {
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
         PrinterInterface module = new PrinterInterface();
         module.mUniSDKInstance = new UniSDKInstance(page);
-        UniJSCallback callback = data -> System.out.println("callback: " + JSON.toJSONString(data));
 
         System.out.println("== printDeviceList");
-        module.printDeviceList(callback);
+        module.printDeviceList(jsCallback());
 
         String label = "^XA^FO20,20^A0N,30,30^FDHello 你好^FS^XZ";
         JSONObject options = new JSONObject();
@@ -68,9 +67,15 @@ public class PrinterExample {
         options.put("PRINTER_NAME", "Label printer");
         options.put("printData", Base64.encodeToString(label.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP));
         System.out.println("== printDirect " + options);
-        module.printDirect(options, callback);
+        module.printDirect(options, jsCallback());
         awaitToast(0);
         System.out.println("printer received: " + received(adapter));
+
+        System.out.println("== printDirect without a callback");
+        module.printDirect(options, null);
+        awaitToast(2);
+        System.out.println("printer received: " + received(adapter));
+        System.out.println("page closed: " + page.isFinishing());
 
         System.out.println("== print " + options);
         module.print(options);
@@ -82,9 +87,27 @@ public class PrinterExample {
         }
         System.out.println("tap item 0");
         shadowOf(list).performItemClick(0);
-        awaitToast(1);
+        awaitToast(3);
         System.out.println("printer received: " + received(adapter));
         System.out.println("list screen closed: " + screen.isFinishing());
+    }
+
+    /** A JS callback as the host gives one: a plain invoke releases it, later calls get lost. */
+    private static UniJSCallback jsCallback() {
+        return new UniJSCallback() {
+            private boolean released;
+
+            @Override
+            public void invoke(Object data) {
+                invokeAndKeepAlive(data);
+                released = true;
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                System.out.println(released ? "lost, callback released: " + JSON.toJSONString(data) : "callback: " + JSON.toJSONString(data));
+            }
+        };
     }
 
     private static BluetoothDevice pair(BluetoothAdapter adapter, String mac, String name, int majorClass) {

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.alibaba.fastjson.JSONObject;
 
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
 import java.io.IOException;
@@ -58,6 +59,23 @@ public class PrinterPluginTest {
     private final List<JSONObject> replies = new ArrayList<>();
     private Activity page;
     private PrinterInterface module;
+    /** As the host's callback: a plain invoke releases it, and it takes nothing more. */
+    private final UniJSCallback jsCallback = new UniJSCallback() {
+        private boolean released;
+
+        @Override
+        public void invoke(Object data) {
+            invokeAndKeepAlive(data);
+            released = true;
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            if (!released) {
+                replies.add((JSONObject) data);
+            }
+        }
+    };
 
     @Before
     public void setUp() {
@@ -123,7 +141,7 @@ public class PrinterPluginTest {
 
     @Test
     public void printDirectSendsDecodedDataThenReports() throws IOException {
-        module.printDirect(options(DATA), data -> replies.add((JSONObject) data));
+        module.printDirect(options(DATA), jsCallback);
         assertEquals(402, replies.get(0).getIntValue("code"));
         idle();
         assertEquals("打印完毕", replies.get(1).getString("msg"));
@@ -149,6 +167,7 @@ public class PrinterPluginTest {
         module.printDirect(options(DATA), null);
         idle();
         assertEquals("打印失败：socket closed", ShadowToast.getTextOfLatestToast());
+        assertFalse(page.isFinishing());
     }
 
     private ActivityController<PrinterListActivity> openList(String printData) {
