@@ -92,22 +92,9 @@ public class PrinterExample {
         System.out.println("list screen closed: " + screen.isFinishing());
     }
 
-    /** A JS callback as the host gives one: a plain invoke releases it, later calls get lost. */
+    /** A JS callback as the host gives one, one per call, that prints what reaches the page. */
     private static UniJSCallback jsCallback() {
-        return new UniJSCallback() {
-            private boolean released;
-
-            @Override
-            public void invoke(Object data) {
-                invokeAndKeepAlive(data);
-                released = true;
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                System.out.println(released ? "lost, callback released: " + JSON.toJSONString(data) : "callback: " + JSON.toJSONString(data));
-            }
-        };
+        return new HostCallback(data -> System.out.println("callback: " + JSON.toJSONString(data)));
     }
 
     private static BluetoothDevice pair(BluetoothAdapter adapter, String mac, String name, int majorClass) {

@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.alibaba.fastjson.JSONObject;
 
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
 import java.io.IOException;
@@ -59,23 +58,6 @@ public class PrinterPluginTest {
     private final List<JSONObject> replies = new ArrayList<>();
     private Activity page;
     private PrinterInterface module;
-    /** As the host's callback: a plain invoke releases it, and it takes nothing more. */
-    private final UniJSCallback jsCallback = new UniJSCallback() {
-        private boolean released;
-
-        @Override
-        public void invoke(Object data) {
-            invokeAndKeepAlive(data);
-            released = true;
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            if (!released) {
-                replies.add((JSONObject) data);
-            }
-        }
-    };
 
     @Before
     public void setUp() {
@@ -141,7 +123,7 @@ public class PrinterPluginTest {
 
     @Test
     public void printDirectSendsDecodedDataThenReports() throws IOException {
-        module.printDirect(options(DATA), jsCallback);
+        module.printDirect(options(DATA), new HostCallback(data -> replies.add((JSONObject) data)));
         assertEquals(402, replies.get(0).getIntValue("code"));
         idle();
         assertEquals("打印完毕", replies.get(1).getString("msg"));
