@@ -29,7 +29,7 @@ public class PrintUtil {
      * Shows the spinner, then sends the UTF-8 bytes of printData to printer.PRINTER_ADDRESS on an
      * async task. Set the address before calling.
      */
-    public void printDo(Activity activity, String printData, UniJSCallback numberCallBack) {
+    public void printDo(Activity activity, String printData, UniJSCallback callback) {
         this.activity = activity;
         handler.sendEmptyMessage(1000);
         byte[] send = printData.getBytes(StandardCharsets.UTF_8);
@@ -47,11 +47,11 @@ public class PrintUtil {
                 // With a JS callback the result goes back as code 200 and message 2001 keeps the
                 // activity open. Without one, message 2000 finishes the printer list screen; any
                 // other caller's activity stays open (2001).
-                if (numberCallBack != null) {
+                if (callback != null) {
                     JSONObject object = new JSONObject();
                     object.put("code", 200);
                     object.put("msg", "打印完毕");
-                    numberCallBack.invoke(object);
+                    callback.invoke(object);
                     handler.obtainMessage(2001, posted).sendToTarget();
                 } else {
                     handler.obtainMessage(activity instanceof PrinterListActivity ? 2000 : 2001, posted).sendToTarget();

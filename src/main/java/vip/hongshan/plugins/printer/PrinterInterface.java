@@ -103,16 +103,16 @@ public class PrinterInterface extends UniModule {
      * PRINTER_NAME：设备名称
      */
     @UniJSMethod(uiThread = true)
-    public void printDirect(JSONObject options, UniJSCallback numberCallBack) {
+    public void printDirect(JSONObject options, UniJSCallback callback) {
         Activity activity = (Activity) mUniSDKInstance.getContext();
         try {
             String printData = options.getString("printData");
             if (TextUtils.isEmpty(printData)) {
-                if (numberCallBack != null) {
+                if (callback != null) {
                     JSONObject object = new JSONObject();
                     object.put("code", 401);
                     object.put("msg", "打印数据为空");
-                    numberCallBack.invoke(object);
+                    callback.invoke(object);
                 } else {
                     Toast.makeText(activity, "打印数据为空", Toast.LENGTH_SHORT).show();
                 }
@@ -126,25 +126,25 @@ public class PrinterInterface extends UniModule {
             // Invalid Base64 throws and ends in the catch, which answers code 500.
             printData = new String(Base64.decode(printData, Base64.URL_SAFE), StandardCharsets.UTF_8);
             PrintUtil printUtil = new PrintUtil();
-            printUtil.printDo(activity, printData, numberCallBack);
+            printUtil.printDo(activity, printData, callback);
             // Code 402 means something different from its use in printDeviceList: here it means
             // printing has started. It is sent right after queuing and keeps the callback alive,
             // so the same callback later also gets code 200 on completion.
-            if (numberCallBack != null) {
+            if (callback != null) {
                 JSONObject object = new JSONObject();
                 object.put("code", 402);
                 object.put("msg", "开始打印");
-                numberCallBack.invokeAndKeepAlive(object);
+                callback.invokeAndKeepAlive(object);
             } else {
                 Toast.makeText(activity, "开始打印", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (numberCallBack != null) {
+            if (callback != null) {
                 JSONObject object = new JSONObject();
                 object.put("code", 500);
                 object.put("msg", "打印异常：" + e.getClass().getName());
-                numberCallBack.invoke(object);
+                callback.invoke(object);
             }
         }
     }
