@@ -100,7 +100,7 @@ public class PrintUtil {
      * returns false at once. Android 12 and later checks BLUETOOTH_CONNECT; older versions check
      * coarse location.
      */
-    public static boolean checkPermission(Activity activity, int CODE_BLUETOOTH) {
+    public static boolean checkPermission(Activity activity, int requestCode) {
         if (ActivityCompat.checkSelfPermission(activity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("提示");
@@ -111,11 +111,11 @@ public class PrintUtil {
                         dialog.dismiss();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // The result is delivered to this activity's
-                            // onRequestPermissionsResult with CODE_BLUETOOTH, so the caller must
+                            // onRequestPermissionsResult with requestCode, so the caller must
                             // retry there.
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, CODE_BLUETOOTH);
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, requestCode);
                         } else {
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, CODE_BLUETOOTH);
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -56,7 +56,7 @@ public class PrinterListActivity extends AppCompatActivity {
         printer.PrintersArrayAdapter = new ArrayAdapter<String>(this, R.layout.layout_hongshan_printer_list_item);
         listView.setAdapter(printer.PrintersArrayAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> av, View v, int position, long id) {
                 if (TextUtils.isEmpty(printData)) {
                     Toast.makeText(PrinterListActivity.this, "打印数据为空", Toast.LENGTH_SHORT).show();
                     return;
