@@ -80,8 +80,7 @@ public class PrintUtil {
                         loadingDialog.dismiss();
                     }
                     if (msg.obj != null) {
-                        String text = msg.obj + "";
-                        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, msg.obj + "", Toast.LENGTH_SHORT).show();
                     }
                     if (msg.what == 2000) {
                         activity.finish();

@@ -50,7 +50,7 @@ public class PrinterListActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(printData)) {
             printData = new String(Base64.decode(printData, Base64.URL_SAFE), StandardCharsets.UTF_8);
         }
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // Static adapter, replaced on each onCreate; scanForPrinter fills whichever one is
         // current.
         printer.PrintersArrayAdapter = new ArrayAdapter<String>(this, R.layout.layout_hongshan_printer_list_item);
@@ -102,9 +102,9 @@ public class PrinterListActivity extends AppCompatActivity {
                     if (device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
                         printer.PrintersArrayAdapter.add(device.getName() + "\n" + device.getAddress());
                     }
-                } catch (java.lang.IllegalStateException e) {
+                } catch (IllegalStateException e) {
                     e.printStackTrace();
-                } catch (java.lang.NullPointerException e) {
+                } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
             }
